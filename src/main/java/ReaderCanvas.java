@@ -316,8 +316,7 @@ public static final int [] chapterStartHadith = {
     Date today = new Date();
     Calendar expiryCalendar = AppInfo.expiryCalendar;
 
-    Calendar now = Calendar.getInstance();
-    Date date = now.getTime();  
+    Date date = expiryCalendar.getTime();  
     long ct = date.getTime();
 
     if (today.getTime() >= ct)

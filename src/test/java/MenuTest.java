@@ -1,0 +1,90 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The splash, the chapter menu and the screens the MIDlet's commands open, behind the expiry check. */
+@FixMethodOrder (MethodSorters.NAME_ASCENDING)
+public class MenuTest
+{
+  static ReaderCanvas canvas;
+  static HadithReaderBukhari midlet;
+
+  @BeforeClass
+  public static void start ()
+  {
+    MidletRunner.startBehindExpiry ();
+    canvas = MidletRunner.canvas;
+    midlet = MidletRunner.midlet;
+  }
+
+  static void showMenuAt (int chapter)
+  {
+    MidletRunner.run (() -> { canvas.showBookMenu (); canvas.currentPage = chapter; canvas.updateCursor (); });
+  }
+
+  @Test
+  public void a_splashGivesWayToTheMenuOnAKey () throws Exception
+  {
+    assertTrue (canvas.showingSplash);
+    assertFalse (MidletRunner.commands (canvas).contains (midlet.helpCommand));
+
+    MidletRunner.key (Canvas.DOWN);
+
+    assertFalse (canvas.showingSplash);
+    assertTrue (canvas.showingMenu);
+    assertEquals (1, canvas.currentPage);
+    assertEquals (1, canvas.columns);
+    assertTrue (MidletRunner.commands (canvas).contains (midlet.helpCommand));
+    assertTrue (MidletRunner.commands (canvas).contains (midlet.openBookCommand));
+    assertTrue (MidletRunner.commands (canvas).contains (midlet.gotoBookmarkCommand));
+  }
+
+  @Test
+  public void menuMovesAndWrapsFromChapterOneTo93 ()
+  {
+    showMenuAt (1);
+    MidletRunner.key (Canvas.DOWN);
+    assertEquals (2, canvas.currentPage);
+    MidletRunner.key (Canvas.UP);
+    MidletRunner.key (Canvas.UP);
+    assertEquals (93, canvas.currentPage);
+    assertEquals (canvas.pageCount, canvas.pageIndex);
+    MidletRunner.key (Canvas.DOWN);
+    assertEquals (1, canvas.currentPage);
+    assertEquals (1, canvas.pageIndex);
+  }
+
+  @Test
+  public void helpOpensAndItsCancelReturns ()
+  {
+    showMenuAt (1);
+    MidletRunner.command (midlet.helpCommand);
+    assertEquals ("Help", ((Form) MidletRunner.current ()).getTitle ());
+    MidletRunner.run (() -> canvas.commandAction (canvas.cancelCommand, canvas.helpForm));
+    assertSame (canvas, MidletRunner.current ());
+  }
+
+  @Test
+  public void aboutOpensAndAKeyReturns ()
+  {
+    showMenuAt (1);
+    MidletRunner.command (midlet.aboutCommand);
+    assertSame (canvas.menu, MidletRunner.current ());
+    MidletRunner.run (() -> canvas.menu.keyPressed (canvas.getKeyCode (Canvas.FIRE)));
+    assertSame (canvas, MidletRunner.current ());
+  }
+
+  @Test
+  public void fullVersionCommandShowsTheUpgradeMessage ()
+  {
+    showMenuAt (1);
+    MidletRunner.command (midlet.zoomInCommand);
+    assertEquals (ReaderCanvas.upgradeMessage, MidletRunner.alert ());
+  }
+}
