@@ -698,7 +698,8 @@ public static final int [] chapterStartHadith = {
         else
         {
           // A new chapter or an unloaded book resets scrolling to the top, except right after
-          // loadBookmark, whose scrollPos is kept. loadBook runs only when the chapter changed.
+          // loadBookmark, whose scrollPos is kept. loadBook runs whenever the book is not loaded;
+          // a load that fails leaves the menu showing.
           if (bookLoaded == false || lastPage != currentPage) {
             bookLoaded = false;
             if (bookmarkLoaded == false)
@@ -707,7 +708,7 @@ public static final int [] chapterStartHadith = {
             }
           }
           showingBook = true;
-          if (lastPage != currentPage) {
+          if (bookLoaded == false) {
             loadBook ();
             // The message shows on every 21st load, since the counter is tested before it
             // increments.
@@ -717,7 +718,7 @@ public static final int [] chapterStartHadith = {
             }
           }
           lastPage = currentPage;
-          showingMenu = false;
+          showingMenu = !showingBook;
         }
         this.repaint ();
         return;
@@ -858,7 +859,7 @@ public static final int [] chapterStartHadith = {
               }
             }
             showingBook = true;
-            if (lastPage != currentPage) {
+            if (bookLoaded == false) {
               loadBook ();
               if (promoCounter++ >=20) {
                 promoCounter = 0;
@@ -866,7 +867,7 @@ public static final int [] chapterStartHadith = {
               }
             }
             lastPage = currentPage;
-            showingMenu = false;
+            showingMenu = !showingBook;
           }
           this.repaint ();
           break;
@@ -894,7 +895,7 @@ public static final int [] chapterStartHadith = {
       }
     }
     showingBook = true;
-    if (lastPage != currentPage) {
+    if (bookLoaded == false) {
       loadBook ();
       if (promoCounter++ >=20) {
         promoCounter = 0;
@@ -902,7 +903,7 @@ public static final int [] chapterStartHadith = {
       }
     }
     lastPage = currentPage;
-    showingMenu = false;
+    showingMenu = !showingBook;
     this.repaint ();
   }
 
@@ -938,7 +939,7 @@ public static final int [] chapterStartHadith = {
   {
     if (showingMenu) {
       if (columns == 1) {
-        currentPage = 93;
+        currentPage = 1;
       } else {
         if (highlightX == 0) {
           currentPage = 1;
@@ -964,7 +965,7 @@ public static final int [] chapterStartHadith = {
   {
     if (showingMenu) {
       if (columns == 1) {
-        currentPage = 1;
+        currentPage = 93;
       } else {
         if (highlightX == 0) {
           currentPage = 93;
@@ -1007,8 +1008,6 @@ public static final int [] chapterStartHadith = {
         return;
       }
       updateCursor();
-
-      bookLoaded = false;
 
       showingBook = true;
 

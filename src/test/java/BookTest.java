@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 
@@ -24,7 +23,7 @@ public class BookTest
 
   static void open (int chapter)
   {
-    MidletRunner.run (() -> { canvas.display.setCurrent (canvas); canvas.showBookMenu (); canvas.currentPage = chapter; canvas.updateCursor (); });
+    MidletRunner.showMenuAt (chapter);
     MidletRunner.key (Canvas.FIRE);
   }
 
@@ -82,18 +81,62 @@ public class BookTest
     assertTrue (ReaderCanvas.scrollPos > 1);
 
     gotoHadith ("6");
-    assertEquals ("Hadith number not found", MidletRunner.alert ());
+    assertEquals ("Invalid hadith", MidletRunner.title ());
     gotoHadith ("56");
-    assertEquals ("Hadith number not found", MidletRunner.alert ());
+    assertEquals ("Invalid hadith", MidletRunner.title ());
     gotoHadith ("");
-    assertEquals ("Verse number not found", MidletRunner.alert ());
+    assertEquals ("Invalid verse", MidletRunner.title ());
+  }
+
+  static void assertNotAvailable ()
+  {
+    assertEquals ("Book not available", MidletRunner.title ());
+    assertFalse (ReaderCanvas.bookLoaded);
+    assertTrue (canvas.showingMenu);
   }
 
   @Test
-  public void aChapterNotShippedIsNotAvailable ()
+  public void aChapterNotShippedAlertsAndLeavesTheMenuEachTimeItIsSelected ()
   {
     open (3);
-    assertEquals ("Book not available", ((Alert) MidletRunner.current ()).getTitle ());
-    assertFalse (ReaderCanvas.bookLoaded);
+    assertNotAvailable ();
+    MidletRunner.showMenuAt (3);
+    MidletRunner.command (midlet.openBookCommand);
+    assertNotAvailable ();
+    MidletRunner.showMenuAt (3);
+    MidletRunner.run (() -> canvas.keyPressed ('5'));
+    assertNotAvailable ();
+  }
+
+  @Test
+  public void gotoBookmarkShowsTheSavedPlaceInTheOpenOrAnotherChapter ()
+  {
+    open (1);
+    MidletRunner.key (Canvas.DOWN);
+    MidletRunner.key (Canvas.DOWN);
+    MidletRunner.command (midlet.saveBookmarkCommand);
+    assertEquals ("Bookmark created", MidletRunner.title ());
+    MidletRunner.run (() -> canvas.display.setCurrent (canvas));
+    MidletRunner.key (Canvas.UP);
+
+    MidletRunner.command (midlet.gotoBookmarkCommand);
+    assertTrue (ReaderCanvas.bookLoaded);
+    assertEquals (3, ReaderCanvas.scrollPos);
+
+    open (2);
+    MidletRunner.command (midlet.gotoBookmarkCommand);
+    assertTrue (ReaderCanvas.bookLoaded);
+    assertTrue (canvas.statusText.startsWith ("1. "));
+    assertEquals (3, ReaderCanvas.scrollPos);
+  }
+
+  @Test
+  public void gotoStartAndEndInAChapter ()
+  {
+    open (1);
+    MidletRunner.command (midlet.gotoEndCommand);
+    assertEquals (ReaderCanvas.maxScroll, ReaderCanvas.scrollPos);
+    MidletRunner.command (midlet.gotoStartCommand);
+    assertEquals (1, ReaderCanvas.scrollPos);
   }
 }

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -21,11 +21,6 @@ public class MenuTest
     MidletRunner.startBehindExpiry ();
     canvas = MidletRunner.canvas;
     midlet = MidletRunner.midlet;
-  }
-
-  static void showMenuAt (int chapter)
-  {
-    MidletRunner.run (() -> { canvas.showBookMenu (); canvas.currentPage = chapter; canvas.updateCursor (); });
   }
 
   @Test
@@ -48,7 +43,7 @@ public class MenuTest
   @Test
   public void menuMovesAndWrapsFromChapterOneTo93 ()
   {
-    showMenuAt (1);
+    MidletRunner.showMenuAt (1);
     MidletRunner.key (Canvas.DOWN);
     assertEquals (2, canvas.currentPage);
     MidletRunner.key (Canvas.UP);
@@ -63,9 +58,9 @@ public class MenuTest
   @Test
   public void helpOpensAndItsCancelReturns ()
   {
-    showMenuAt (1);
+    MidletRunner.showMenuAt (1);
     MidletRunner.command (midlet.helpCommand);
-    assertEquals ("Help", ((Form) MidletRunner.current ()).getTitle ());
+    assertEquals ("Help", MidletRunner.title ());
     MidletRunner.run (() -> canvas.commandAction (canvas.cancelCommand, canvas.helpForm));
     assertSame (canvas, MidletRunner.current ());
   }
@@ -73,7 +68,7 @@ public class MenuTest
   @Test
   public void aboutOpensAndAKeyReturns ()
   {
-    showMenuAt (1);
+    MidletRunner.showMenuAt (1);
     MidletRunner.command (midlet.aboutCommand);
     assertSame (canvas.menu, MidletRunner.current ());
     MidletRunner.run (() -> canvas.menu.keyPressed (canvas.getKeyCode (Canvas.FIRE)));
@@ -83,8 +78,30 @@ public class MenuTest
   @Test
   public void fullVersionCommandShowsTheUpgradeMessage ()
   {
-    showMenuAt (1);
+    MidletRunner.showMenuAt (1);
     MidletRunner.command (midlet.zoomInCommand);
-    assertEquals (ReaderCanvas.upgradeMessage, MidletRunner.alert ());
+    assertEquals (ReaderCanvas.upgradeMessage, ((Alert) MidletRunner.current ()).getString ());
+  }
+
+  @Test
+  public void gotoStartAndEndInTheOneColumnMenu ()
+  {
+    MidletRunner.showMenuAt (50);
+    MidletRunner.command (midlet.gotoStartCommand);
+    assertEquals (1, canvas.currentPage);
+    assertEquals (1, canvas.pageIndex);
+    MidletRunner.command (midlet.gotoEndCommand);
+    assertEquals (93, canvas.currentPage);
+    assertEquals (canvas.pageCount, canvas.pageIndex);
+  }
+
+  @Test
+  public void bookmarkCommandsAlertWithNoChapterOpenAndNoneSaved ()
+  {
+    MidletRunner.showMenuAt (1);
+    MidletRunner.command (midlet.saveBookmarkCommand);
+    assertEquals ("Bookmark not set", MidletRunner.title ());
+    MidletRunner.command (midlet.gotoBookmarkCommand);
+    assertEquals ("Bookmark not found", MidletRunner.title ());
   }
 }

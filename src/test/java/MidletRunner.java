@@ -3,7 +3,6 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
@@ -64,15 +63,25 @@ public class MidletRunner
     run (() -> midlet.commandAction (c, canvas));
   }
 
+  /** Shows the chapter menu with the selector on the given chapter. */
+  public static void showMenuAt (int chapter)
+  {
+    run (() -> {
+      canvas.display.setCurrent (canvas);
+      canvas.showBookMenu ();
+      canvas.currentPage = chapter;
+      canvas.updateCursor ();
+    });
+  }
+
   public static Displayable current ()
   {
     return canvas.display.getCurrent ();
   }
 
-  /** The text of the alert showing now. */
-  public static String alert ()
+  public static String title ()
   {
-    return ((Alert) current ()).getString ();
+    return current ().getTitle ();
   }
 
   public static Vector commands (Displayable d) throws Exception
