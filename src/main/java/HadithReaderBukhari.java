@@ -27,6 +27,7 @@ public class HadithReaderBukhari extends MIDlet implements CommandListener
   public final Command zoomInCommand = new Command ("Zoom in", Command.SCREEN, 12);
   public final Command zoomOutCommand = new Command ("Zoom out", Command.SCREEN, 13);
   public final Command scienceOfHadithCommand = new Command ("Science of hadith", Command.SCREEN, 14);
+  public final Command tellFriendCommand = new Command ("Tell a friend", Command.SCREEN, 15);
   public final Command helpCommand = new Command ("Help", Command.SCREEN, 16);
   public final Command aboutCommand = new Command ("About", Command.SCREEN, 17);
 
@@ -38,6 +39,7 @@ public class HadithReaderBukhari extends MIDlet implements CommandListener
       Display display = Display.getDisplay (this);
       canvas = new ReaderCanvas (display, this);
       canvas.setCommandListener (this);
+      canvas.addCommand (tellFriendCommand);
       display.setCurrent (canvas);
     }
   }
@@ -75,6 +77,8 @@ public class HadithReaderBukhari extends MIDlet implements CommandListener
       canvas.showHelp ();
     } else if (c == aboutCommand) {
       canvas.showChapterMenu ();
+    } else if (c == tellFriendCommand) {
+      canvas.showTellFriend ();
     } else {
       // find in book, find in all books, last results, search options, zoom and science of
       // hadith belong to the full version

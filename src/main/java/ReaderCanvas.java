@@ -1116,6 +1116,9 @@ public static final int [] chapterStartHadith = {
         scrollPos = quotient;
 
         display.setCurrent (this);
+      } else if (cmd == sendCommand) {
+        bukhari.platformRequest ("sms:" + inputField.getString ());
+        display.setCurrent (this);
       } else if (cmd == cancelCommand) {
         display.setCurrent (this);
       }

@@ -1,12 +1,18 @@
 import static org.junit.Assert.*;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
 
 /** The splash, the chapter menu and the screens the MIDlet's commands open, behind the expiry check. */
 @FixMethodOrder (MethodSorters.NAME_ASCENDING)
@@ -103,5 +109,26 @@ public class MenuTest
     assertEquals ("Bookmark not set", MidletRunner.title ());
     MidletRunner.command (midlet.gotoBookmarkCommand);
     assertEquals ("Bookmark not found", MidletRunner.title ());
+  }
+
+  @Test
+  public void tellAFriendRequestsATextMessageToTheNumberOrCancels () throws Exception
+  {
+    BlockingQueue<String> messages = new LinkedBlockingQueue<> ();
+    Message.addListener ((level, title, text, throwable) -> messages.add (text));
+
+    MidletRunner.showMenuAt (1);
+    MidletRunner.command (midlet.tellFriendCommand);
+    Displayable form = MidletRunner.current ();
+    assertEquals ("Tell a Friend about Hadith Reader", form.getTitle ());
+    canvas.inputField.setString ("07700900123");
+    MidletRunner.run (() -> canvas.commandAction (canvas.sendCommand, form));
+    assertTrue (messages.poll (10, TimeUnit.SECONDS).endsWith ("sms:07700900123"));
+    assertSame (canvas, MidletRunner.current ());
+
+    MidletRunner.command (midlet.tellFriendCommand);
+    Displayable cancelled = MidletRunner.current ();
+    MidletRunner.run (() -> canvas.commandAction (canvas.cancelCommand, cancelled));
+    assertSame (canvas, MidletRunner.current ());
   }
 }
