@@ -355,7 +355,7 @@ public static final int [] chapterStartHadith = {
       // A failed allocation sets memoryFailed, and paint then shows the memory alert instead of
       // drawing.
       bookData = new byte[bufferSize];
-    } catch (Exception e) {
+    } catch (OutOfMemoryError e) {
       memoryFailed = true;
     }
   }
@@ -499,8 +499,8 @@ public static final int [] chapterStartHadith = {
          pageCount++;      
        }
     } else {
-       pageCount = (chapterNames.length >> 1) / linesPerColumn;
-       if (pageCount * linesPerColumn < chapterNames.length/2) {
+       pageCount = ((chapterNames.length + 1) >> 1) / linesPerColumn;
+       if (pageCount * linesPerColumn < (chapterNames.length + 1) >> 1) {
          pageCount++;  
        }
     }
@@ -687,7 +687,8 @@ public static final int [] chapterStartHadith = {
         return;
       }
 
-      int action = getGameAction (key);
+      // Pound and star keep their key codes, which the select case tests.
+      int action = (key == KEY_POUND || key == KEY_STAR) ? key : getGameAction (key);
 
       // Enter, return and key code 53 (the '5' key) act as select.
       if (key == '\n' || key == '\r' || key == 53) {
@@ -1034,6 +1035,7 @@ public static final int [] chapterStartHadith = {
       return;
     }
 
+    RecordStore rs = null;
     try {
       byte [] rec = new byte [3];
       // This writes the same three-byte layout loadBookmark reads. Chapters up to 93 fit in one
@@ -1042,7 +1044,7 @@ public static final int [] chapterStartHadith = {
       rec [1] = (byte)(scrollPos >> 8);
       rec [2] = (byte)(scrollPos & 0xff);
 
-      RecordStore rs = RecordStore.openRecordStore ("BHRbookmark", true);
+      rs = RecordStore.openRecordStore ("BHRbookmark", true);
       // A new store gets its first record added, and later saves overwrite record 1.
       if (rs.getNumRecords () == 0) {
         rs.addRecord (rec, 0, rec.length);
@@ -1053,6 +1055,10 @@ public static final int [] chapterStartHadith = {
 
       showAlert("Bookmark was successfully created", "Bookmark created", 2);
     } catch (Exception e) {
+      try {
+        if (rs != null) rs.closeRecordStore ();
+      } catch (Exception ce) {
+      }
       showAlert("Could not save bookmark! Make sure there's enough space.", "Bookmark not set", 1);
     }
     this.repaint();
@@ -1181,8 +1187,8 @@ public static final int [] chapterStartHadith = {
   }
 
   /**
-   * Reads until bufferSize bytes arrive, the stream ends, or, after the first read, available()
-   * reports nothing. Returns the count read, or 0 if reading fails.
+   * Reads until bufferSize bytes arrive or the stream ends. Returns the count read, or 0 if reading
+   * fails.
    */
   public int readFully (byte [] buffer, InputStream is)
   {
@@ -1192,7 +1198,6 @@ public static final int [] chapterStartHadith = {
     try {
 
       while (p != bufferSize && w != -1) {
-        if (p > 0 && is.available() <= 0) { w = -1; continue; }
         w = is.read (buffer, p, bufferSize-p);
         if (w != -1) {
           p += w;
@@ -1246,6 +1251,7 @@ public static final int [] chapterStartHadith = {
       }
       // bookData holds 60 KiB, so a longer book file is cut at bufferSize.
       bookLength = readFully (bookData, is);
+      is.close ();
       try {
         line_unused = new char[maxWidth + 1];
       } catch (Exception e) {
@@ -1528,7 +1534,7 @@ public static final int [] chapterStartHadith = {
       // chapter name is used. Either way the text reads "N. name, vol V".
       if ((pageWidth + pixelWidth2 + 5) <= maxWidth - charWidths['A']) {
         statusText = currentPage + ". " +
-                 new String (bookName_unused, 0, nameIndex + 1);
+                 new String (bookName_unused, 2, nameIndex - 1);
         statusText=statusText+new String(" vol " + volume);
       } else {
         statusText = currentPage + ". "
