@@ -1360,8 +1360,9 @@ public static final int [] chapterStartHadith = {
            ) {
 
            // The break point is recorded only while the line still fits, so a line is cut at the
-           // last break before maxWidth.
-           if (firstWordLine && (pixelWidth <= maxWidth)) {
+           // last break before maxWidth. A newline is always recorded, so that a hadith's last line
+           // keeps its final characters when they just pass maxWidth.
+           if (firstWordLine && (pixelWidth <= maxWidth || uc == 10)) {
              lastSpaceStart = k;
              lineEnd = lineLength; 
            }

@@ -35,6 +35,17 @@ public class BookTest
     MidletRunner.run (() -> canvas.commandAction (canvas.gotoCommand, form));
   }
 
+  /** The last line of each hadith runs up to the newline that ends it. */
+  static void assertEveryHadithShownToItsEnd ()
+  {
+    for (int i = 1; i <= ReaderCanvas.hadithCount; i++) {
+      if (i == ReaderCanvas.hadithCount || ReaderCanvas.pageNumbers[i + 1] != ReaderCanvas.pageNumbers[i]) {
+        int end = (ReaderCanvas.lineOffsets[i] >> 10) + (ReaderCanvas.lineOffsets[i] & 1023);
+        assertEquals ("end of hadith " + ReaderCanvas.pageNumbers[i], '\n', ReaderCanvas.bookData[end]);
+      }
+    }
+  }
+
   @Test
   public void chaptersOneAndTwoOpenWrappedOverSeveralPages ()
   {
@@ -46,12 +57,14 @@ public class BookTest
     assertTrue (ReaderCanvas.hadithCount > 6 * 3);
     assertTrue (ReaderCanvas.maxScroll > 1);
     assertEquals (1, ReaderCanvas.scrollPos);
+    assertEveryHadithShownToItsEnd ();
 
     open (2);
     assertTrue (canvas.statusText.startsWith ("2. ") && canvas.statusText.endsWith ("Belief, vol 1"));
     assertEquals (48, ReaderCanvas.hadithOffset);
     assertTrue (ReaderCanvas.hadithCount > 49 * 2);
     assertTrue (ReaderCanvas.maxScroll > 1);
+    assertEveryHadithShownToItsEnd ();
   }
 
   @Test
