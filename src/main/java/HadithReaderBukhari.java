@@ -60,7 +60,7 @@ public class HadithReaderBukhari extends MIDlet implements CommandListener
   public void commandAction (Command c, Displayable d)
   {
     if (c == openBookCommand) {
-      canvas.selectPage ();
+      canvas.selectChapter ();
     } else if (c == saveBookmarkCommand) {
       canvas.saveBookmark ();
     } else if (c == gotoBookmarkCommand) {

@@ -31,8 +31,8 @@ public class ReaderCanvas extends Canvas implements CommandListener
   public Form helpForm;
   boolean memoryFailed = false;
   public int numberWidth;  //grey area on left, for the index numbers
-  public int currentPage;
-  public int lastPage;
+  public int currentChapter;
+  public int lastChapter;
 
   public String statusText;
 
@@ -335,14 +335,14 @@ public static final int [] chapterStartHadith = {
     showingSplash = true;
     statusText = null;
 
-    lastPage = 0;
+    lastChapter = 0;
 
     bookOffsetUnused = 0;
     hadithOffset = 0;
     bookLength = 0;
     scrollPos = 1;
     bookLoaded = false;
-    currentPage = 1;
+    currentChapter = 1;
     showingBook = false;
     showingMenu = false;
     linesPerPage = 1;  //to avoid 0 division
@@ -364,13 +364,13 @@ public static final int [] chapterStartHadith = {
   {
     pageIndex = 1;
     scrollPos = 1;
-    currentPage = 1;
+    currentChapter = 1;
     initialized = false;
     this.repaint();
   }
 
   /**
-   * Recomputes pageIndex and the selector position from currentPage, the 1-based chapter.
+   * Recomputes pageIndex and the selector position from currentChapter, which counts from 1.
    */
   public final void updateCursor()
   {
@@ -381,26 +381,26 @@ public static final int [] chapterStartHadith = {
       highlightY = baselineY + (fontHeight >> 1) -6;
 
       // In two columns, even chapters sit in the right column.
-      if (currentPage % 2 == 0 && columns ==2) {
+      if (currentChapter % 2 == 0 && columns ==2) {
         highlightX = verseTextXAlt - 4 - 2 - verseNumWidth;
       } else {
         highlightX = 0;
       }
     
-      // Shift binds looser than minus, so this is currentPage >> (columns - 1), which halves the
+      // Shift binds looser than minus, so this is currentChapter >> (columns - 1), which halves the
       // value in two-column mode. The page is rounded up: chapter 23 with two columns and 10 rows
       // per column gives 11 / 10 = 1, raised to page 2.
-      pageIndex = (currentPage >> columns - 1) / linesPerColumn;
-      if (pageIndex * linesPerColumn < currentPage / (columns + 1 - 1)
-       || pageIndex * linesPerColumn == currentPage / (columns + 1 - 1)
-           && currentPage % columns !=0) {
+      pageIndex = (currentChapter >> columns - 1) / linesPerColumn;
+      if (pageIndex * linesPerColumn < currentChapter / (columns + 1 - 1)
+       || pageIndex * linesPerColumn == currentChapter / (columns + 1 - 1)
+           && currentChapter % columns !=0) {
         pageIndex++;
       }
       if (pageIndex ==0) pageIndex = 1;
 
       // This finds the position within the page and then the row. Chapter 23 is 3rd on page 2, in
       // row 2, so highlightY moves one fontHeight below the top row.
-      int lin_num = currentPage - (pageIndex -1) * (linesPerColumn << (columns-1));
+      int lin_num = currentChapter - (pageIndex -1) * (linesPerColumn << (columns-1));
 
       int line_number = 0;
       if (lin_num != 0) {
@@ -678,7 +678,7 @@ public static final int [] chapterStartHadith = {
         addCommand(bukhari.zoomOutCommand);
         addCommand(bukhari.scienceOfHadithCommand);
 
-        currentPage = 1;
+        currentChapter = 1;
         updateCursor();
 
         showingSplash = false;
@@ -701,7 +701,7 @@ public static final int [] chapterStartHadith = {
           // A new chapter or an unloaded book resets scrolling to the top, except right after
           // loadBookmark, whose scrollPos is kept. loadBook runs whenever the book is not loaded;
           // a load that fails leaves the menu showing.
-          if (bookLoaded == false || lastPage != currentPage) {
+          if (bookLoaded == false || lastChapter != currentChapter) {
             bookLoaded = false;
             if (bookmarkLoaded == false)
             {
@@ -718,7 +718,7 @@ public static final int [] chapterStartHadith = {
               showAlert (upgradeMessage, "", 2);
             }
           }
-          lastPage = currentPage;
+          lastChapter = currentChapter;
           showingMenu = !showingBook;
         }
         this.repaint ();
@@ -757,14 +757,14 @@ public static final int [] chapterStartHadith = {
                 // Going up from the first page wraps to the last. Adding columns here cancels the
                 // subtraction below, which leaves 93 in the left or only column and 92 in the
                 // right.
-                currentPage = 93 + columns;
+                currentChapter = 93 + columns;
               } else {
-                currentPage = 93-1 + columns;
+                currentChapter = 93-1 + columns;
               }
               pageIndex = pageCount;
             }
           }  //keep highlightX unchanged
-          currentPage = currentPage - columns;
+          currentChapter = currentChapter - columns;
           listDisplay.previousPage ();
          
           updateCursor();
@@ -774,9 +774,9 @@ public static final int [] chapterStartHadith = {
         case Canvas.RIGHT:
           if (showingMenu && columns > 1) {
             // The selector moves right only when a chapter exists there.
-            if (highlightX ==0 && currentPage + 1 <= 93) {
+            if (highlightX ==0 && currentChapter + 1 <= 93) {
               highlightX = verseTextXAlt - selectorImage.getWidth() - 2  - verseNumWidth;
-              currentPage = currentPage + 1;
+              currentChapter = currentChapter + 1;
               this.repaint();
             }
             break;
@@ -787,7 +787,7 @@ public static final int [] chapterStartHadith = {
           if (showingMenu && columns > 1) {
             if (highlightX !=0) {
               highlightX = 0;
-              currentPage = currentPage - 1;
+              currentChapter = currentChapter - 1;
               this.repaint();
             }
             break;
@@ -819,7 +819,7 @@ public static final int [] chapterStartHadith = {
             maxPage = 93;
           }
 
-          if (currentPage + columns <= maxPage) { 
+          if (currentChapter + columns <= maxPage) { 
               highlightY = highlightY + fontHeight;
           } else {
             highlightY = baselineY + (fontHeight >> 1) -6;
@@ -828,14 +828,14 @@ public static final int [] chapterStartHadith = {
               if (highlightX ==0) {
                 // Going down past the last page wraps to page 1. After columns is added below,
                 // this leaves 1 in the left column and 2 in the right.
-                currentPage = 1-columns;
+                currentChapter = 1-columns;
               } else {
-                currentPage = 2-columns;
+                currentChapter = 2-columns;
               }
               pageIndex = 1;
             }
           }
-          currentPage = currentPage + columns;
+          currentChapter = currentChapter + columns;
           
           listDisplay.next ();
           
@@ -852,7 +852,7 @@ public static final int [] chapterStartHadith = {
           }
           else
           {
-            if (bookLoaded == false || lastPage != currentPage) {
+            if (bookLoaded == false || lastChapter != currentChapter) {
               bookLoaded = false;
               if (bookmarkLoaded == false)
               {
@@ -867,7 +867,7 @@ public static final int [] chapterStartHadith = {
                 showAlert (upgradeMessage, "", 2);
               }
             }
-            lastPage = currentPage;
+            lastChapter = currentChapter;
             showingMenu = !showingBook;
           }
           this.repaint ();
@@ -886,9 +886,9 @@ public static final int [] chapterStartHadith = {
     }
   }
 
-  public void selectPage ()
+  public void selectChapter ()
   {    
-    if (bookLoaded == false || lastPage != currentPage) {
+    if (bookLoaded == false || lastChapter != currentChapter) {
       bookLoaded = false;
       if (bookmarkLoaded == false)
       {
@@ -903,7 +903,7 @@ public static final int [] chapterStartHadith = {
         showAlert (upgradeMessage, "", 2);
       }
     }
-    lastPage = currentPage;
+    lastChapter = currentChapter;
     showingMenu = !showingBook;
     this.repaint ();
   }
@@ -926,7 +926,7 @@ public static final int [] chapterStartHadith = {
         addCommand(bukhari.zoomOutCommand);
         addCommand(bukhari.scienceOfHadithCommand);
 
-        currentPage = 1;
+        currentChapter = 1;
         updateCursor();
      }
      addCommand(bukhari.openBookCommand);
@@ -940,12 +940,12 @@ public static final int [] chapterStartHadith = {
   {
     if (showingMenu) {
       if (columns == 1) {
-        currentPage = 1;
+        currentChapter = 1;
       } else {
         if (highlightX == 0) {
-          currentPage = 1;
+          currentChapter = 1;
         } else {
-          currentPage = 2;
+          currentChapter = 2;
         }
       }
       updateCursor();
@@ -966,12 +966,12 @@ public static final int [] chapterStartHadith = {
   {
     if (showingMenu) {
       if (columns == 1) {
-        currentPage = 93;
+        currentChapter = 93;
       } else {
         if (highlightX == 0) {
-          currentPage = 93;
+          currentChapter = 93;
         } else {
-          currentPage = 92;
+          currentChapter = 92;
         }
       }
       updateCursor();
@@ -1001,10 +1001,10 @@ public static final int [] chapterStartHadith = {
       rs.closeRecordStore ();
       // Record layout: byte 0 is the chapter, and bytes 1 and 2 are the scroll position, high byte
       // first; bytes 0x01 and 0x2C give 300.
-      currentPage = rec [0];
+      currentChapter = rec [0];
       scrollPos = ((rec [1] & 0xff) << 8) | (rec[2] & 0xff);
       // A stored zero for either value counts as no bookmark.
-      if (currentPage < 1 || scrollPos < 1) {
+      if (currentChapter < 1 || scrollPos < 1) {
         showAlert("No bookmark found!", "Bookmark not found", 1);            
         return;
       }
@@ -1012,10 +1012,10 @@ public static final int [] chapterStartHadith = {
 
       showingBook = true;
 
-      if (lastPage != currentPage) { 
+      if (lastChapter != currentChapter) { 
         loadBook ();
       }
-      lastPage = currentPage;
+      lastChapter = currentChapter;
       showingMenu = false;
       showingSplash = false;
 
@@ -1040,7 +1040,7 @@ public static final int [] chapterStartHadith = {
       byte [] rec = new byte [3];
       // This writes the same three-byte layout loadBookmark reads. Chapters up to 93 fit in one
       // byte, and scrollPos up to 65535 fits in two.
-      rec [0] = (byte) currentPage;
+      rec [0] = (byte) currentChapter;
       rec [1] = (byte)(scrollPos >> 8);
       rec [2] = (byte)(scrollPos & 0xff);
 
@@ -1106,7 +1106,7 @@ public static final int [] chapterStartHadith = {
         }
         // Valid numbers run from this chapter's entry in chapterStartHadith up to that entry plus
         // hadithOffset from the book header; entry 56 with hadithOffset 80 allows 56 to 136.
-        if (hadithNumber < 1 || hadithNumber < chapterStartHadith[(currentPage-1)] || hadithNumber > chapterStartHadith[(currentPage-1)]+hadithOffset) {
+        if (hadithNumber < 1 || hadithNumber < chapterStartHadith[(currentChapter-1)] || hadithNumber > chapterStartHadith[(currentChapter-1)]+hadithOffset) {
           showAlert ("Hadith number not found", "Invalid hadith", 1);
           return;
         }
@@ -1213,7 +1213,7 @@ public static final int [] chapterStartHadith = {
   }
 
   /**
-   * Reads /bukhari/<currentPage>.xml into bookData and splits it into display lines. It fills
+   * Reads /bukhari/<currentChapter>.xml into bookData and splits it into display lines. It fills
    * lineOffsets, pageNumbers and firstHadithOnPage, then sets statusText and maxScroll.
    */
   public final void loadBook ()
@@ -1240,7 +1240,7 @@ public static final int [] chapterStartHadith = {
 
     try {
 
-      is = this.getClass(). getResourceAsStream ("/bukhari/" + currentPage +".xml");
+      is = this.getClass(). getResourceAsStream ("/bukhari/" + currentChapter +".xml");
       // A missing chapter file sends the view back to the menu.
       if (is == null) {
         showingMenu = true;
@@ -1503,9 +1503,9 @@ public static final int [] chapterStartHadith = {
       int k1=markerPos;
 
       char [] bookName_unused = new char [maxWidth - charWidths['A']];
-      int len = chapterNames[currentPage -1].length();
+      int len = chapterNames[currentChapter -1].length();
       try {
-        byte[] bookName = chapterNames[currentPage -1].getBytes("UTF-8");
+        byte[] bookName = chapterNames[currentChapter -1].getBytes("UTF-8");
         for (int i=0; i < len; i++) {
           pixelWidth2 += charWidths [bookName[i]];
         }
@@ -1534,17 +1534,17 @@ public static final int [] chapterStartHadith = {
       // The title from the book header is used when it fits beside the chapter name; otherwise the
       // chapter name is used. Either way the text reads "N. name, vol V".
       if ((pageWidth + pixelWidth2 + 5) <= maxWidth - charWidths['A']) {
-        statusText = currentPage + ". " +
+        statusText = currentChapter + ". " +
                  new String (bookName_unused, 2, nameIndex - 1);
         statusText=statusText+new String(" vol " + volume);
       } else {
-        statusText = currentPage + ". "
-               + chapterNames[currentPage -1]
+        statusText = currentChapter + ". "
+               + chapterNames[currentChapter -1]
                + (new String (", vol " + volume));
       }
 
       //scrollbar max
-      if (currentPage == 1 || currentPage == 9) {
+      if (currentChapter == 1 || currentChapter == 9) {
         // Chapters 1 and 9 get ceil(lines / linesPerPage). The others count the first page apart
         // and round up the rest: 45 lines at 10 per page give 1 + 4 = 5, and 10 or fewer lines
         // keep maxScroll at 1.
@@ -1600,7 +1600,7 @@ public static final int [] chapterStartHadith = {
         bookLoaded = false;
         showingBook = false;
         showingMenu = true;
-        currentPage = 0;
+        currentChapter = 0;
         showAlert("Book not found! Installation seems to be corrupt", "Installation corrupt!", 1);
         this.repaint ();
         return;
@@ -1620,7 +1620,7 @@ public static final int [] chapterStartHadith = {
     // stops after the last line or at the end of the book data.
     int k = (scrollPos-1) * maxLines;
     
-    if (scrollPos > 1 && (currentPage != 1 && currentPage !=9)) {
+    if (scrollPos > 1 && (currentChapter != 1 && currentChapter !=9)) {
       k -= maxLines - linesPerPage;
     }
 

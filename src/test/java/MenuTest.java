@@ -39,7 +39,7 @@ public class MenuTest
 
     assertFalse (canvas.showingSplash);
     assertTrue (canvas.showingMenu);
-    assertEquals (1, canvas.currentPage);
+    assertEquals (1, canvas.currentChapter);
     assertEquals (1, canvas.columns);
     assertTrue (MidletRunner.commands (canvas).contains (midlet.helpCommand));
     assertTrue (MidletRunner.commands (canvas).contains (midlet.openBookCommand));
@@ -51,13 +51,13 @@ public class MenuTest
   {
     MidletRunner.showMenuAt (1);
     MidletRunner.key (Canvas.DOWN);
-    assertEquals (2, canvas.currentPage);
+    assertEquals (2, canvas.currentChapter);
     MidletRunner.key (Canvas.UP);
     MidletRunner.key (Canvas.UP);
-    assertEquals (93, canvas.currentPage);
+    assertEquals (93, canvas.currentChapter);
     assertEquals (canvas.pageCount, canvas.pageIndex);
     MidletRunner.key (Canvas.DOWN);
-    assertEquals (1, canvas.currentPage);
+    assertEquals (1, canvas.currentChapter);
     assertEquals (1, canvas.pageIndex);
   }
 
@@ -94,10 +94,10 @@ public class MenuTest
   {
     MidletRunner.showMenuAt (50);
     MidletRunner.command (midlet.gotoStartCommand);
-    assertEquals (1, canvas.currentPage);
+    assertEquals (1, canvas.currentChapter);
     assertEquals (1, canvas.pageIndex);
     MidletRunner.command (midlet.gotoEndCommand);
-    assertEquals (93, canvas.currentPage);
+    assertEquals (93, canvas.currentChapter);
     assertEquals (canvas.pageCount, canvas.pageIndex);
   }
 

@@ -69,7 +69,7 @@ public class MidletRunner
     run (() -> {
       canvas.display.setCurrent (canvas);
       canvas.showBookMenu ();
-      canvas.currentPage = chapter;
+      canvas.currentChapter = chapter;
       canvas.updateCursor ();
     });
   }
