@@ -36,7 +36,7 @@ public class ReaderCanvas extends Canvas implements CommandListener
 
   public String statusText;
 
-  public static int hadithCount;
+  public static int lineCount;
   public static int maxScroll;
   public static int scrollPos; 
   public int startY;
@@ -44,14 +44,14 @@ public class ReaderCanvas extends Canvas implements CommandListener
   public int linesPerPage;
   public int textX;
   public int verseNumWidth;
-  public static int markerPos;
+  public static int headerTitleEnd;
   public static int bookLength;
   public static int hadithOffset;
   public static byte [] bookData;
   public static int [] lineOffsets = new int[4500];
-  public static short [] pageNumbers = new short [4500];
-  public static short [] firstHadithOnPage = new short[1000];
-  public static int bookOffsetUnused;
+  public static short [] hadithOfLine = new short [4500];
+  public static short [] firstLineOfHadith = new short[1000];
+  public static int headerTitleStart;
   public static int bookmarkRead;
   public int pageCount;
   public int numberX;
@@ -337,7 +337,7 @@ public static final int [] chapterStartHadith = {
 
     lastChapter = 0;
 
-    bookOffsetUnused = 0;
+    headerTitleStart = 0;
     hadithOffset = 0;
     bookLength = 0;
     scrollPos = 1;
@@ -1072,7 +1072,7 @@ public static final int [] chapterStartHadith = {
     }
 
     Form gotoForm = new Form ("Goto hadith...");
-    // Three numeric digits match the hadith numbers firstHadithOnPage can index.
+    // Three numeric digits match the hadith numbers firstLineOfHadith can index.
     inputField = new TextField ("Enter hadith number:", "", 3, TextField.NUMERIC);
     gotoForm.append (inputField);
     gotoForm.addCommand (gotoCommand);
@@ -1113,7 +1113,7 @@ public static final int [] chapterStartHadith = {
 
         // The first line of the hadith is rounded up to a scroll page. Line 23 with 10 lines per
         // page gives scrollPos 3, whose page shows lines 21 to 30.
-        int ct = firstHadithOnPage[hadithNumber];  
+        int ct = firstLineOfHadith[hadithNumber];  
         int rem = 0;
         int quotient = ct / linesPerPage;
         if (quotient * linesPerPage < ct) {
@@ -1214,29 +1214,29 @@ public static final int [] chapterStartHadith = {
 
   /**
    * Reads /bukhari/<currentChapter>.xml into bookData and splits it into display lines. It fills
-   * lineOffsets, pageNumbers and firstHadithOnPage, then sets statusText and maxScroll.
+   * lineOffsets, hadithOfLine and firstLineOfHadith, then sets statusText and maxScroll.
    */
   public final void loadBook ()
   {
     // control flags (these are set back)
-    hadithCount = 0;
+    lineCount = 0;
     // State is cleared first so that any failure below leaves bookLoaded false.
     maxScroll = 1;
-    bookOffsetUnused = 0;
-    markerPos = 0;
+    headerTitleStart = 0;
+    headerTitleEnd = 0;
     hadithOffset = 0;
     bookLength = 0;
     bookLoaded = false;
 
-    boolean firstWordLine = false;
-    int t = 0;
+    boolean inHadith = false;
+    int hadithNumber = 0;
     int pageNum = 1;
 
     int linesPerPage = this.linesPerPage;
     int maxWidth = canvasWidth - numberWidth - rightMargin - charWidths['A'];
 
     InputStream is = null;
-    char [] line_unused = null;
+    char [] lineChars = null;
 
     try {
 
@@ -1253,7 +1253,7 @@ public static final int [] chapterStartHadith = {
       bookLength = readFully (bookData, is);
       is.close ();
       try {
-        line_unused = new char[maxWidth + 1];
+        lineChars = new char[maxWidth + 1];
       } catch (Exception e) {
         showAlert("Could not load Book! Not enough memory.", "Out of memory", 1);
         this.repaint ();
@@ -1268,22 +1268,23 @@ public static final int [] chapterStartHadith = {
   
       // The table is cleared before each load because a zero entry marks a hadith not yet seen.
       for (int k = 0; k < 1000; k++) {
-        firstHadithOnPage[k] = 0;
+        firstLineOfHadith[k] = 0;
       }
 
       int pixelWidth = charWidths [' '];
 
       for (int k = 0; k < bookLength; k++) {
-        // Only a file that starts with "<b" has a header. markerPos becomes the position of the
-        // first '"' found from offset 6. The digits after an "l=" attribute become hadithOffset,
-        // the single digit after "v=" becomes volume, and scanning resumes just past it.
-        if (k == 0 && bookData[k] == '<' && bookData[k+1] == 'b' && bookOffsetUnused == 0) {
+        // Only a file that starts with "<b" has a header. The title follows the quote at
+        // headerTitleStart, and headerTitleEnd becomes the position of the first '"' found from
+        // offset 6. The digits after an "l=" attribute become hadithOffset, the single digit after
+        // "v=" becomes volume, and scanning resumes just past it.
+        if (k == 0 && bookData[k] == '<' && bookData[k+1] == 'b' && headerTitleStart == 0) {
           // parse the book header attributes
-          bookOffsetUnused = 5;
+          headerTitleStart = 5;
           int k1 = 5;
           while (true) {
             if (bookData[k1+1] == '\"') {
-              markerPos = k1 +1;
+              headerTitleEnd = k1 +1;
               k1=k1+6;
               while (true) {
                 if (bookData[k1] == '=' && bookData[k1-1] == 'l') {
@@ -1318,24 +1319,24 @@ public static final int [] chapterStartHadith = {
             k1++;
           }
           continue;
-        } else if (bookData[k] == '<' && firstWordLine == false 
+        } else if (bookData[k] == '<' && inHadith == false 
                     && bookData[k+1] == 'h')
         {
           // parse the hadith number following the <h tag
-          firstWordLine = true;
-          t = 0;
+          inHadith = true;
+          hadithNumber = 0;
 
           // Up to three decimal digits are read, starting five bytes after the '<' and stopping
-          // when the next byte is '>'. Digits 1 and 2 followed by '>' give t = 12, and k moves
-          // onto the '>'.
+          // when the next byte is '>'. Digits 1 and 2 followed by '>' give hadithNumber = 12, and k
+          // moves onto the '>'.
           for (int i = k + 5; i< k + 8; i++) {
-            t += bookData[i] - '0';
+            hadithNumber += bookData[i] - '0';
 
             if (bookData[i+1] == '>') {
               k = i+1;
               break;
             }
-            t = t * 10;
+            hadithNumber = hadithNumber * 10;
           }
           lineStart = k + 1; 
           k++;
@@ -1362,7 +1363,7 @@ public static final int [] chapterStartHadith = {
            // The break point is recorded only while the line still fits, so a line is cut at the
            // last break before maxWidth. A newline is always recorded, so that a hadith's last line
            // keeps its final characters when they just pass maxWidth.
-           if (firstWordLine && (pixelWidth <= maxWidth || uc == 10)) {
+           if (inHadith && (pixelWidth <= maxWidth || uc == 10)) {
              lastSpaceStart = k;
              lineEnd = lineLength; 
            }
@@ -1371,8 +1372,8 @@ public static final int [] chapterStartHadith = {
         // Once the width reaches maxWidth and a break exists, the line is emitted up to
         // lastSpaceStart. The characters after lineEnd then move to the front of the buffer, and
         // the width restarts from one space plus those characters.
-        if (firstWordLine && (pixelWidth >= maxWidth) && (lineEnd != 0)) {
-          if ((hadithCount +1) % linesPerPage == 0) {
+        if (inHadith && (pixelWidth >= maxWidth) && (lineEnd != 0)) {
+          if ((lineCount +1) % linesPerPage == 0) {
             pageNum++;
           }
 
@@ -1381,19 +1382,19 @@ public static final int [] chapterStartHadith = {
             lineStart++;
           }
 
-          hadithCount++;
+          lineCount++;
           // One int holds the line: its start offset shifted left by 10, with its length in the
           // low 10 bits, so a line must stay under 1024 bytes. Start 200 with length 30 packs to
-          // 204830. Entries begin at index 1 because hadithCount is raised first.
-          lineOffsets[hadithCount] = (lineStart << 10) | (lastSpaceStart - lineStart);  //start and length packed in one int
-          // Despite the name, this keeps the hadith number of the line, which drawPage uses for
-          // the shading and the number column.
-          pageNumbers[hadithCount] = (short)t;
+          // 204830. Entries begin at index 1 because lineCount is raised first.
+          lineOffsets[lineCount] = (lineStart << 10) | (lastSpaceStart - lineStart);  //start and length packed in one int
+          // This keeps the hadith number of the line, which drawPage uses for the shading and the
+          // number column.
+          hadithOfLine[lineCount] = (short)hadithNumber;
 
           // Only the first line of each hadith is kept. The table is indexed by hadith number and
           // has 1000 entries, which the three-digit parse of the tag covers.
-          if (firstHadithOnPage[t] == 0) {
-            firstHadithOnPage[t] = (short)hadithCount;
+          if (firstLineOfHadith[hadithNumber] == 0) {
+            firstLineOfHadith[hadithNumber] = (short)lineCount;
           } 
 
           int charPos = 0;
@@ -1401,9 +1402,9 @@ public static final int [] chapterStartHadith = {
           pixelWidth = charWidths[' '];
         
           for (int i = lineEnd; i <lineLength; i++) {
-            line_unused [charPos] = line_unused [i];
-            if (line_unused[i] >= 0 && line_unused[i] <= 126) {
-              pixelWidth = pixelWidth + charWidths [line_unused[i]];
+            lineChars [charPos] = lineChars [i];
+            if (lineChars[i] >= 0 && lineChars[i] <= 126) {
+              pixelWidth = pixelWidth + charWidths [lineChars[i]];
             }
             charPos++;
           }    
@@ -1417,7 +1418,7 @@ public static final int [] chapterStartHadith = {
           //reposition line start in case line is empty
           if (lineLength == 0) {
             lineStart = lastSpaceStart;
-          } else if (lineLength == 1 && line_unused[0] == '\n') {
+          } else if (lineLength == 1 && lineChars[0] == '\n') {
             lineLength = 0;
             lineStart = lastSpaceStart+1;
           } else {
@@ -1443,28 +1444,28 @@ public static final int [] chapterStartHadith = {
         } else  {
           // A newline ends the hadith. The partial line is emitted only when it holds more than
           // one character, and text after this point is wrapped only once a new tag opens.
-          if (firstWordLine && uc ==10) {
+          if (inHadith && uc ==10) {
             if (toUnsigned(bookData[lineStart]) == 10
               || toUnsigned(bookData[lineStart]) - 127 == 32) {
               lineStart ++;
             }
 
             if (lineLength > 1) {
-              if ((hadithCount +1) % linesPerPage == 0) {
+              if ((lineCount +1) % linesPerPage == 0) {
                 pageNum++;
               }
   
-              hadithCount++;
+              lineCount++;
 
-              lineOffsets[hadithCount] = (lineStart << 10) | (lastSpaceStart - lineStart);  
-              pageNumbers[hadithCount] = (short)t; 
+              lineOffsets[lineCount] = (lineStart << 10) | (lastSpaceStart - lineStart);  
+              hadithOfLine[lineCount] = (short)hadithNumber; 
 
-              if (firstHadithOnPage[t] == 0) {
-                firstHadithOnPage[t] = (short)hadithCount;
+              if (firstLineOfHadith[hadithNumber] == 0) {
+                firstLineOfHadith[hadithNumber] = (short)lineCount;
               }
             }
 
-            firstWordLine = false;
+            inHadith = false;
 
             lineLength = 0;
 
@@ -1476,16 +1477,16 @@ public static final int [] chapterStartHadith = {
           }
         }
 
-        // A newline also clears firstWordLine, so no break points are recorded and no lines
+        // A newline also clears inHadith, so no break points are recorded and no lines
         // emitted until the next "<h" tag sets it again.
         if (uc == 10) {
-          firstWordLine = false;
-          line_unused [lineLength++] = (char)uc;
+          inHadith = false;
+          lineChars [lineLength++] = (char)uc;
         } else {
           // Book text stores each character as its code plus 127, read as an unsigned byte; only
           // newline (10) is kept as is. A space therefore arrives as 159 and is buffered here as
           // 32.
-          line_unused [lineLength++] = (char)(uc - 127);
+          lineChars [lineLength++] = (char)(uc - 127);
         }
 
         if (uc - 127 >= 0 && uc - 127 <= 126) {
@@ -1495,25 +1496,25 @@ public static final int [] chapterStartHadith = {
         }
       }//for
 
-      int pageWidth = 0;
+      int headerTitleWidth = 0;
       int lineEndUnused = 0;
-      int pixelWidth2 = 0;
+      int chapterNameWidth = 0;
       int pixelWidthUnused = 0;
 
-      int k1=markerPos;
+      int k1=headerTitleEnd;
 
-      char [] bookName_unused = new char [maxWidth - charWidths['A']];
+      char [] headerTitle = new char [maxWidth - charWidths['A']];
       int len = chapterNames[currentChapter -1].length();
       try {
         byte[] bookName = chapterNames[currentChapter -1].getBytes("UTF-8");
         for (int i=0; i < len; i++) {
-          pixelWidth2 += charWidths [bookName[i]];
+          chapterNameWidth += charWidths [bookName[i]];
         }
       } catch (Exception e) {
-        pixelWidth2 = len + 10;
+        chapterNameWidth = len + 10;
       }
       int nameIndex = 2;
-      for (int k=bookOffsetUnused+1; k<=k1 - 1; k++) {
+      for (int k=headerTitleStart+1; k<=k1 - 1; k++) {
 
         byte uc = bookData[k];
 
@@ -1521,21 +1522,21 @@ public static final int [] chapterStartHadith = {
           break;
         }
 
-        pageWidth += charWidths [uc];
-        bookName_unused [nameIndex] = (char)uc;
+        headerTitleWidth += charWidths [uc];
+        headerTitle [nameIndex] = (char)uc;
         if (nameIndex + 2 > maxWidth - charWidths['A'] || uc == '\"') {
           break;
         }
         nameIndex ++;
       }
 
-      bookName_unused[nameIndex] = ',';
+      headerTitle[nameIndex] = ',';
 
       // The title from the book header is used when it fits beside the chapter name; otherwise the
       // chapter name is used. Either way the text reads "N. name, vol V".
-      if ((pageWidth + pixelWidth2 + 5) <= maxWidth - charWidths['A']) {
+      if ((headerTitleWidth + chapterNameWidth + 5) <= maxWidth - charWidths['A']) {
         statusText = currentChapter + ". " +
-                 new String (bookName_unused, 2, nameIndex - 1);
+                 new String (headerTitle, 2, nameIndex - 1);
         statusText=statusText+new String(" vol " + volume);
       } else {
         statusText = currentChapter + ". "
@@ -1548,13 +1549,13 @@ public static final int [] chapterStartHadith = {
         // Chapters 1 and 9 get ceil(lines / linesPerPage). The others count the first page apart
         // and round up the rest: 45 lines at 10 per page give 1 + 4 = 5, and 10 or fewer lines
         // keep maxScroll at 1.
-        maxScroll = hadithCount / linesPerPage;
-        if (maxScroll * linesPerPage < hadithCount) {
+        maxScroll = lineCount / linesPerPage;
+        if (maxScroll * linesPerPage < lineCount) {
           maxScroll++;
         }
       } else {
-        if (hadithCount > this.linesPerPage) {
-          int n = (hadithCount - this.linesPerPage);
+        if (lineCount > this.linesPerPage) {
+          int n = (lineCount - this.linesPerPage);
           maxScroll = n / linesPerPage;
           if (maxScroll * linesPerPage < n) {
             maxScroll++;
@@ -1624,7 +1625,7 @@ public static final int [] chapterStartHadith = {
       k -= maxLines - linesPerPage;
     }
 
-    if (k >= hadithCount) {
+    if (k >= lineCount) {
       return;
     }
 
@@ -1655,7 +1656,7 @@ public static final int [] chapterStartHadith = {
         k_index++;
       }
 
-      pageNum = pageNumbers[i+1];
+      pageNum = hadithOfLine[i+1];
       // Lines of even-numbered hadiths get a grey band, so neighbouring hadiths alternate. The
       // number is drawn only on the first line of its hadith.
       if (pageNum % 2 ==0) {
@@ -1667,7 +1668,7 @@ public static final int [] chapterStartHadith = {
         g.setColor(0);
       }
 
-      if (firstHadithOnPage[pageNum] == i+1) {  
+      if (firstLineOfHadith[pageNum] == i+1) {  
         g.setFont (smallFont);
         g.drawString (String.valueOf (pageNum), x, sx, 0); 
       }
@@ -1677,7 +1678,7 @@ public static final int [] chapterStartHadith = {
       // newline byte leaves its slot in line unchanged.
       g.drawChars (line, 0, lineLength -1, textX, sx, 0);
       sx = sx + fontHeight;  
-      if (i >= hadithCount -1 || exit == true) {
+      if (i >= lineCount -1 || exit == true) {
         return;
       }
     }

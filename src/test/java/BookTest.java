@@ -38,10 +38,10 @@ public class BookTest
   /** The last line of each hadith runs up to the newline that ends it. */
   static void assertEveryHadithShownToItsEnd ()
   {
-    for (int i = 1; i <= ReaderCanvas.hadithCount; i++) {
-      if (i == ReaderCanvas.hadithCount || ReaderCanvas.pageNumbers[i + 1] != ReaderCanvas.pageNumbers[i]) {
+    for (int i = 1; i <= ReaderCanvas.lineCount; i++) {
+      if (i == ReaderCanvas.lineCount || ReaderCanvas.hadithOfLine[i + 1] != ReaderCanvas.hadithOfLine[i]) {
         int end = (ReaderCanvas.lineOffsets[i] >> 10) + (ReaderCanvas.lineOffsets[i] & 1023);
-        assertEquals ("end of hadith " + ReaderCanvas.pageNumbers[i], '\n', ReaderCanvas.bookData[end]);
+        assertEquals ("end of hadith " + ReaderCanvas.hadithOfLine[i], '\n', ReaderCanvas.bookData[end]);
       }
     }
   }
@@ -54,7 +54,7 @@ public class BookTest
     assertTrue (ReaderCanvas.bookLoaded);
     assertFalse (canvas.showingMenu);
     assertTrue (canvas.statusText.startsWith ("1. ") && canvas.statusText.endsWith ("Revelation, vol 1"));
-    assertTrue (ReaderCanvas.hadithCount > 6 * 3);
+    assertTrue (ReaderCanvas.lineCount > 6 * 3);
     assertTrue (ReaderCanvas.maxScroll > 1);
     assertEquals (1, ReaderCanvas.scrollPos);
     assertEveryHadithShownToItsEnd ();
@@ -62,7 +62,7 @@ public class BookTest
     open (2);
     assertTrue (canvas.statusText.startsWith ("2. ") && canvas.statusText.endsWith ("Belief, vol 1"));
     assertEquals (48, ReaderCanvas.hadithOffset);
-    assertTrue (ReaderCanvas.hadithCount > 49 * 2);
+    assertTrue (ReaderCanvas.lineCount > 49 * 2);
     assertTrue (ReaderCanvas.maxScroll > 1);
     assertEveryHadithShownToItsEnd ();
   }
@@ -87,7 +87,7 @@ public class BookTest
     open (2);
     gotoHadith ("40");
     assertSame (canvas, MidletRunner.current ());
-    int line = ReaderCanvas.firstHadithOnPage[40];
+    int line = ReaderCanvas.firstLineOfHadith[40];
     assertTrue (line > 0);
     assertTrue ((ReaderCanvas.scrollPos - 1) * canvas.linesPerPage < line);
     assertTrue (line <= ReaderCanvas.scrollPos * canvas.linesPerPage);
