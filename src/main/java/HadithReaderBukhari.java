@@ -76,7 +76,7 @@ public class HadithReaderBukhari extends MIDlet implements CommandListener
     } else if (c == helpCommand) {
       canvas.showHelp ();
     } else if (c == aboutCommand) {
-      canvas.showChapterMenu ();
+      canvas.showAbout ();
     } else if (c == tellFriendCommand) {
       canvas.showTellFriend ();
     } else {

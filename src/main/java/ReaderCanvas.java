@@ -27,7 +27,7 @@ public class ReaderCanvas extends Canvas implements CommandListener
 {
   public Display display;
   public HadithReaderBukhari bukhari = null;
-  public AboutCanvas menu;
+  public AboutCanvas aboutCanvas;
   public Form helpForm;
   boolean memoryFailed = false;
   public int numberWidth;  //grey area on left, for the index numbers
@@ -43,7 +43,7 @@ public class ReaderCanvas extends Canvas implements CommandListener
   public int listHeight;
   public int linesPerPage;
   public int textX;
-  public int verseNumWidth;
+  public int chapterNumberWidth;
   public static int headerTitleEnd;
   public static int bookLength;
   public static int hadithOffset;
@@ -60,8 +60,8 @@ public class ReaderCanvas extends Canvas implements CommandListener
   public int baselineY;
   public int bottomY;
   public int linesPerColumn;
-  public int verseTextX;
-  public int verseTextXAlt;
+  public int nameX;
+  public int nameXAlt;
   public Image selectorImage;
   public Image titleImage;
   public int highlightX;
@@ -78,7 +78,7 @@ public class ReaderCanvas extends Canvas implements CommandListener
   boolean showingSplash;
   boolean bookmarkLoaded;
 
-  public Scrollbar listDisplay;
+  public Scrollbar scrollbar;
 
   public int rightMargin;
   public int canvasWidth;
@@ -382,7 +382,7 @@ public static final int [] chapterStartHadith = {
 
       // In two columns, even chapters sit in the right column.
       if (currentChapter % 2 == 0 && columns ==2) {
-        highlightX = verseTextXAlt - 4 - 2 - verseNumWidth;
+        highlightX = nameXAlt - 4 - 2 - chapterNumberWidth;
       } else {
         highlightX = 0;
       }
@@ -400,17 +400,17 @@ public static final int [] chapterStartHadith = {
 
       // This finds the position within the page and then the row. Chapter 23 is 3rd on page 2, in
       // row 2, so highlightY moves one fontHeight below the top row.
-      int lin_num = currentChapter - (pageIndex -1) * (linesPerColumn << (columns-1));
+      int positionOnPage = currentChapter - (pageIndex -1) * (linesPerColumn << (columns-1));
 
-      int line_number = 0;
-      if (lin_num != 0) {
-        line_number = lin_num >> columns - 1;
-        if (line_number << columns - 1 < lin_num) {
-          line_number++;
+      int row = 0;
+      if (positionOnPage != 0) {
+        row = positionOnPage >> columns - 1;
+        if (row << columns - 1 < positionOnPage) {
+          row++;
         }
       } 
   
-      highlightY = highlightY + (line_number-1) * fontHeight;
+      highlightY = highlightY + (row-1) * fontHeight;
     } catch (Exception e) {
     }
   }
@@ -431,9 +431,9 @@ public static final int [] chapterStartHadith = {
     canvasWidth = this.getWidth ();
     canvasHeight = this.getHeight();
 
-    listDisplay = new Scrollbar (canvasWidth, canvasHeight);
+    scrollbar = new Scrollbar (canvasWidth, canvasHeight);
 
-    rightMargin = listDisplay.getBarWidth ();
+    rightMargin = scrollbar.getBarWidth ();
 
     try {
         selectorImage = Image.createImage ("/images/selector.png");
@@ -484,12 +484,12 @@ public static final int [] chapterStartHadith = {
     linesPerColumn = (bottomY) / fontHeight;
     if (bottomY %fontHeight >= fontHeight - 1) linesPerColumn++;
     
-    verseNumWidth = numberWidth;
+    chapterNumberWidth = numberWidth;
         
     numberX = 5;
-    verseTextX = numberX + verseNumWidth + 2;
-    numberXAlt = (canvasWidth >> 1) + (verseTextX >> 1) - 2 - rightMargin;
-    verseTextXAlt = numberXAlt + verseNumWidth + 2;  
+    nameX = numberX + chapterNumberWidth + 2;
+    numberXAlt = (canvasWidth >> 1) + (nameX >> 1) - 2 - rightMargin;
+    nameXAlt = numberXAlt + chapterNumberWidth + 2;  
 
     if (columns == 1) {  
        // These are the pages needed to list the chapters, rounded up; in two columns each row
@@ -575,10 +575,10 @@ public static final int [] chapterStartHadith = {
             }
 
             //paint scrollbar
-            listDisplay.setPageCount (maxScroll);
-            listDisplay.setPage (scrollPos);
+            scrollbar.setPageCount (maxScroll);
+            scrollbar.setPage (scrollPos);
 
-            listDisplay.paint (g);
+            scrollbar.paint (g);
           }
         }
 
@@ -612,9 +612,9 @@ public static final int [] chapterStartHadith = {
             try {
               g.setColor (0x0);
               g.setFont (smallFont);
-              g.drawString (chapterNames[idx], verseTextX, y, 0);
+              g.drawString (chapterNames[idx], nameX, y, 0);
               if (columns == 2 && idx + 1 < 93) {
-                g.drawString (chapterNames[idx + 1], verseTextXAlt, y, 0);
+                g.drawString (chapterNames[idx + 1], nameXAlt, y, 0);
               }
   
               g.setColor (0x009910);
@@ -646,10 +646,10 @@ public static final int [] chapterStartHadith = {
 
           g.drawImage (selectorImage, highlightX, highlightY, Graphics.LEFT|Graphics.TOP); 
 
-          listDisplay.setPageCount (pageCount);  
-          listDisplay.setPage (pageIndex);
+          scrollbar.setPageCount (pageCount);  
+          scrollbar.setPage (pageIndex);
 
-          listDisplay.paint (g);
+          scrollbar.paint (g);
         }
       }  else {
         showAlert ("Not enough memory available", "Not enough memory", 1);
@@ -739,7 +739,7 @@ public static final int [] chapterStartHadith = {
             if (scrollPos > 1) {
               scrollPos--;
 
-              listDisplay.previousPage ();
+              scrollbar.previousPage ();
               
               this.repaint ();
             }
@@ -765,7 +765,7 @@ public static final int [] chapterStartHadith = {
             }
           }  //keep highlightX unchanged
           currentChapter = currentChapter - columns;
-          listDisplay.previousPage ();
+          scrollbar.previousPage ();
          
           updateCursor();
           this.repaint ();
@@ -775,7 +775,7 @@ public static final int [] chapterStartHadith = {
           if (showingMenu && columns > 1) {
             // The selector moves right only when a chapter exists there.
             if (highlightX ==0 && currentChapter + 1 <= 93) {
-              highlightX = verseTextXAlt - selectorImage.getWidth() - 2  - verseNumWidth;
+              highlightX = nameXAlt - selectorImage.getWidth() - 2  - chapterNumberWidth;
               currentChapter = currentChapter + 1;
               this.repaint();
             }
@@ -806,7 +806,7 @@ public static final int [] chapterStartHadith = {
             if (scrollPos < maxScroll) {
               scrollPos++;
 
-              listDisplay.next ();
+              scrollbar.next ();
             
               this.repaint();
             }
@@ -837,7 +837,7 @@ public static final int [] chapterStartHadith = {
           }
           currentChapter = currentChapter + columns;
           
-          listDisplay.next ();
+          scrollbar.next ();
           
           updateCursor();
           this.repaint ();
@@ -957,7 +957,7 @@ public static final int [] chapterStartHadith = {
     if(!showingMenu && !showingSplash) {
       scrollPos = 1;
     
-      listDisplay.setPage (1);  
+      scrollbar.setPage (1);  
       this.repaint ();
     }
   }
@@ -982,7 +982,7 @@ public static final int [] chapterStartHadith = {
 
     if(!showingMenu && !showingSplash) {
       scrollPos = maxScroll;
-      listDisplay.setPage (scrollPos);  
+      scrollbar.setPage (scrollPos);  
       this.repaint ();
     }
   }
@@ -1113,10 +1113,10 @@ public static final int [] chapterStartHadith = {
 
         // The first line of the hadith is rounded up to a scroll page. Line 23 with 10 lines per
         // page gives scrollPos 3, whose page shows lines 21 to 30.
-        int ct = firstLineOfHadith[hadithNumber];  
+        int firstLine = firstLineOfHadith[hadithNumber];  
         int rem = 0;
-        int quotient = ct / linesPerPage;
-        if (quotient * linesPerPage < ct) {
+        int quotient = firstLine / linesPerPage;
+        if (quotient * linesPerPage < firstLine) {
           quotient++;
         }
         scrollPos = quotient;
@@ -1144,10 +1144,10 @@ public static final int [] chapterStartHadith = {
     display.setCurrent (tellFriendForm);
   }
 
-  public final void showChapterMenu()
+  public final void showAbout()
   {
-    menu = new AboutCanvas (this);
-    display.setCurrent (menu);
+    aboutCanvas = new AboutCanvas (this);
+    display.setCurrent (aboutCanvas);
   }
 
   public final void showHelp ()
@@ -1593,7 +1593,7 @@ public static final int [] chapterStartHadith = {
     boolean drawOffsetClear = false;
     boolean fileReadError = false;
     int x=1;
-    int sx = startY;
+    int y = startY;
     int maxLines = linesPerPage;
     
     try {
@@ -1608,7 +1608,7 @@ public static final int [] chapterStartHadith = {
       }
     } catch (Exception e) {
     }
-    int pageNum = 0;
+    int hadithNumber = 0;
 
     int lineOffset = 0;
     int lineLength = 0;
@@ -1634,7 +1634,7 @@ public static final int [] chapterStartHadith = {
     boolean exit = false;
     g.setColor (0x0);
 
-    int k_index = 0;
+    int charIndex = 0;
     for (int i = k; i< upperBound; i++) {
       // Lines are stored from index 1, so row i reads entry i + 1. Unpacking start 200 and length
       // 30 gives lineOffset 199 and lineEnd 230, and the loop copies bytes 200 through 230.
@@ -1643,7 +1643,7 @@ public static final int [] chapterStartHadith = {
       lineEnd = (int)(xx & 0x3ff) + lineOffset + 1;
       lineLength = lineEnd - lineOffset;
 
-      k_index = 0;
+      charIndex = 0;
       for (int t=lineOffset+1; t<=lineEnd; t++) {
         if (t > bookLength-1) {
           lineLength=lineOffset- t ;
@@ -1651,33 +1651,33 @@ public static final int [] chapterStartHadith = {
           break;
         }
         if (toUnsigned (bookData[t]) != 10) {
-          line [k_index] = (char)(toUnsigned(bookData[t])-127);
+          line [charIndex] = (char)(toUnsigned(bookData[t])-127);
         }
-        k_index++;
+        charIndex++;
       }
 
-      pageNum = hadithOfLine[i+1];
+      hadithNumber = hadithOfLine[i+1];
       // Lines of even-numbered hadiths get a grey band, so neighbouring hadiths alternate. The
       // number is drawn only on the first line of its hadith.
-      if (pageNum % 2 ==0) {
+      if (hadithNumber % 2 ==0) {
         g.setColor(14548957);
-        g.fillRect (x, sx, numberWidth, fontHeight);
+        g.fillRect (x, y, numberWidth, fontHeight);
 
-        g.fillRect (textX -x, sx, canvasWidth - numberWidth - 4 - rightMargin, fontHeight);
+        g.fillRect (textX -x, y, canvasWidth - numberWidth - 4 - rightMargin, fontHeight);
 
         g.setColor(0);
       }
 
-      if (firstLineOfHadith[pageNum] == i+1) {  
+      if (firstLineOfHadith[hadithNumber] == i+1) {  
         g.setFont (smallFont);
-        g.drawString (String.valueOf (pageNum), x, sx, 0); 
+        g.drawString (String.valueOf (hadithNumber), x, y, 0); 
       }
 
       g.setFont (smallFont);
       // lineLength counts every copied byte including the last, so one fewer character is drawn; a
       // newline byte leaves its slot in line unchanged.
-      g.drawChars (line, 0, lineLength -1, textX, sx, 0);
-      sx = sx + fontHeight;  
+      g.drawChars (line, 0, lineLength -1, textX, y, 0);
+      y = y + fontHeight;  
       if (i >= lineCount -1 || exit == true) {
         return;
       }

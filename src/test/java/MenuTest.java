@@ -76,8 +76,8 @@ public class MenuTest
   {
     MidletRunner.showMenuAt (1);
     MidletRunner.command (midlet.aboutCommand);
-    assertSame (canvas.menu, MidletRunner.current ());
-    MidletRunner.run (() -> canvas.menu.keyPressed (canvas.getKeyCode (Canvas.FIRE)));
+    assertSame (canvas.aboutCanvas, MidletRunner.current ());
+    MidletRunner.run (() -> canvas.aboutCanvas.keyPressed (canvas.getKeyCode (Canvas.FIRE)));
     assertSame (canvas, MidletRunner.current ());
   }
 
