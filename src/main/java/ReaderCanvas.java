@@ -391,8 +391,8 @@ public static final int [] chapterStartHadith = {
       // value in two-column mode. The page is rounded up: chapter 23 with two columns and 10 rows
       // per column gives 11 / 10 = 1, raised to page 2.
       pageIndex = (currentChapter >> columns - 1) / linesPerColumn;
-      if (pageIndex * linesPerColumn < currentChapter / (columns + 1 - 1)
-       || pageIndex * linesPerColumn == currentChapter / (columns + 1 - 1)
+      if (pageIndex * linesPerColumn < currentChapter / columns
+       || pageIndex * linesPerColumn == currentChapter / columns
            && currentChapter % columns !=0) {
         pageIndex++;
       }
@@ -421,9 +421,7 @@ public static final int [] chapterStartHadith = {
    */
   public final void initLayout (Graphics g)
   {
-    Font defaultFont = g.getFont ();
     smallFont = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    defaultFont = g.getFont ();
 
     boldFont = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     lineHeight = boldFont.getHeight();
@@ -1094,8 +1092,6 @@ public static final int [] chapterStartHadith = {
       }
 
       if (cmd == gotoCommand) {
-        int linesPerPage = this.linesPerPage;
-
         // check input
         int hadithNumber = 0;
         try {
@@ -1114,7 +1110,6 @@ public static final int [] chapterStartHadith = {
         // The first line of the hadith is rounded up to a scroll page. Line 23 with 10 lines per
         // page gives scrollPos 3, whose page shows lines 21 to 30.
         int firstLine = firstLineOfHadith[hadithNumber];  
-        int rem = 0;
         int quotient = firstLine / linesPerPage;
         if (quotient * linesPerPage < firstLine) {
           quotient++;
@@ -1230,9 +1225,7 @@ public static final int [] chapterStartHadith = {
 
     boolean inHadith = false;
     int hadithNumber = 0;
-    int pageNum = 1;
 
-    int linesPerPage = this.linesPerPage;
     int maxWidth = canvasWidth - numberWidth - rightMargin - charWidths['A'];
 
     InputStream is = null;
@@ -1373,10 +1366,6 @@ public static final int [] chapterStartHadith = {
         // lastSpaceStart. The characters after lineEnd then move to the front of the buffer, and
         // the width restarts from one space plus those characters.
         if (inHadith && (pixelWidth >= maxWidth) && (lineEnd != 0)) {
-          if ((lineCount +1) % linesPerPage == 0) {
-            pageNum++;
-          }
-
           if (toUnsigned (bookData[lineStart]) == 10
            || toUnsigned(bookData[lineStart]) - 127 == 32) {
             lineStart++;
@@ -1451,10 +1440,6 @@ public static final int [] chapterStartHadith = {
             }
 
             if (lineLength > 1) {
-              if ((lineCount +1) % linesPerPage == 0) {
-                pageNum++;
-              }
-  
               lineCount++;
 
               lineOffsets[lineCount] = (lineStart << 10) | (lastSpaceStart - lineStart);  
@@ -1497,11 +1482,7 @@ public static final int [] chapterStartHadith = {
       }//for
 
       int headerTitleWidth = 0;
-      int lineEndUnused = 0;
       int chapterNameWidth = 0;
-      int pixelWidthUnused = 0;
-
-      int k1=headerTitleEnd;
 
       char [] headerTitle = new char [maxWidth - charWidths['A']];
       int len = chapterNames[currentChapter -1].length();
@@ -1514,7 +1495,7 @@ public static final int [] chapterStartHadith = {
         chapterNameWidth = len + 10;
       }
       int nameIndex = 2;
-      for (int k=headerTitleStart+1; k<=k1 - 1; k++) {
+      for (int k=headerTitleStart+1; k<=headerTitleEnd - 1; k++) {
 
         byte uc = bookData[k];
 
@@ -1537,11 +1518,11 @@ public static final int [] chapterStartHadith = {
       if ((headerTitleWidth + chapterNameWidth + 5) <= maxWidth - charWidths['A']) {
         statusText = currentChapter + ". " +
                  new String (headerTitle, 2, nameIndex - 1);
-        statusText=statusText+new String(" vol " + volume);
+        statusText=statusText+" vol " + volume;
       } else {
         statusText = currentChapter + ". "
                + chapterNames[currentChapter -1]
-               + (new String (", vol " + volume));
+               + ", vol " + volume;
       }
 
       //scrollbar max
@@ -1554,8 +1535,8 @@ public static final int [] chapterStartHadith = {
           maxScroll++;
         }
       } else {
-        if (lineCount > this.linesPerPage) {
-          int n = (lineCount - this.linesPerPage);
+        if (lineCount > linesPerPage) {
+          int n = (lineCount - linesPerPage);
           maxScroll = n / linesPerPage;
           if (maxScroll * linesPerPage < n) {
             maxScroll++;
@@ -1590,8 +1571,6 @@ public static final int [] chapterStartHadith = {
    */
   public final void drawPage (Graphics g)
   {
-    boolean drawOffsetClear = false;
-    boolean fileReadError = false;
     int x=1;
     int y = startY;
     int maxLines = linesPerPage;
@@ -1613,8 +1592,6 @@ public static final int [] chapterStartHadith = {
     int lineOffset = 0;
     int lineLength = 0;
 
-    long xx = 0;
-    int lineStart = 0;
     int lineEnd = 0;
 
     // This is the index of the first line on the current scroll page, counted from 0; drawing
@@ -1638,9 +1615,8 @@ public static final int [] chapterStartHadith = {
     for (int i = k; i< upperBound; i++) {
       // Lines are stored from index 1, so row i reads entry i + 1. Unpacking start 200 and length
       // 30 gives lineOffset 199 and lineEnd 230, and the loop copies bytes 200 through 230.
-      xx = lineOffsets[i+1];
-      lineOffset = (int)(xx >> 10)-1;
-      lineEnd = (int)(xx & 0x3ff) + lineOffset + 1;
+      lineOffset = (lineOffsets[i+1] >> 10)-1;
+      lineEnd = (lineOffsets[i+1] & 0x3ff) + lineOffset + 1;
       lineLength = lineEnd - lineOffset;
 
       charIndex = 0;
