@@ -458,7 +458,7 @@ public static final int [] chapterStartHadith = {
 
     // The width of every code from 0 to 126 is cached; the wrap and status code index this table
     // by character.
-    for (int k = 0; k < 127; k++) {
+    for (int k = 0; k < charWidths.length; k++) {
       charWidths [k] = (short) smallFont.charWidth ((char)k);
     }
 
@@ -611,14 +611,14 @@ public static final int [] chapterStartHadith = {
               g.setColor (0x0);
               g.setFont (smallFont);
               g.drawString (chapterNames[idx], nameX, y, 0);
-              if (columns == 2 && idx + 1 < 93) {
+              if (columns == 2 && idx + 1 < chapterNames.length) {
                 g.drawString (chapterNames[idx + 1], nameXAlt, y, 0);
               }
   
               g.setColor (0x009910);
               g.setFont (smallFont);
               g.drawString (String.valueOf (idx + 1), numberX, y, 0);
-              if (columns ==2 && idx + 1 < 93) {
+              if (columns ==2 && idx + 1 < chapterNames.length) {
                 g.drawString (String.valueOf (idx +1 + 1), numberXAlt, y, 0);      
               }
             } 
@@ -631,9 +631,9 @@ public static final int [] chapterStartHadith = {
             y=y + fontHeight;
             // The index is clamped at the last chapter so that later rows stay within
             // chapterNames.
-            if (idx >= 93) { 
-              idx = 93 - 1;
-              offset = 93-1;
+            if (idx >= chapterNames.length) { 
+              idx = chapterNames.length - 1;
+              offset = chapterNames.length - 1;
             }
           }
           
@@ -688,8 +688,8 @@ public static final int [] chapterStartHadith = {
       // Pound and star keep their key codes, which the select case tests.
       int action = (key == KEY_POUND || key == KEY_STAR) ? key : getGameAction (key);
 
-      // Enter, return and key code 53 (the '5' key) act as select.
-      if (key == '\n' || key == '\r' || key == 53) {
+      // Enter, return and the 5 key act as select.
+      if (key == '\n' || key == '\r' || key == KEY_NUM5) {
         if(showingMenu == false)
         {
           showBookMenu ();
@@ -755,9 +755,9 @@ public static final int [] chapterStartHadith = {
                 // Going up from the first page wraps to the last. Adding columns here cancels the
                 // subtraction below, which leaves 93 in the left or only column and 92 in the
                 // right.
-                currentChapter = 93 + columns;
+                currentChapter = chapterNames.length + columns;
               } else {
-                currentChapter = 93-1 + columns;
+                currentChapter = chapterNames.length - 1 + columns;
               }
               pageIndex = pageCount;
             }
@@ -772,7 +772,7 @@ public static final int [] chapterStartHadith = {
         case Canvas.RIGHT:
           if (showingMenu && columns > 1) {
             // The selector moves right only when a chapter exists there.
-            if (highlightX ==0 && currentChapter + 1 <= 93) {
+            if (highlightX ==0 && currentChapter + 1 <= chapterNames.length) {
               highlightX = nameXAlt - selectorImage.getWidth() - 2  - chapterNumberWidth;
               currentChapter = currentChapter + 1;
               this.repaint();
@@ -813,8 +813,8 @@ public static final int [] chapterStartHadith = {
           //scroll down
           
           int maxPage = (linesPerColumn << columns - 1) * pageIndex;
-          if (maxPage > 93) {
-            maxPage = 93;
+          if (maxPage > chapterNames.length) {
+            maxPage = chapterNames.length;
           }
 
           if (currentChapter + columns <= maxPage) { 
@@ -964,12 +964,12 @@ public static final int [] chapterStartHadith = {
   {
     if (showingMenu) {
       if (columns == 1) {
-        currentChapter = 93;
+        currentChapter = chapterNames.length;
       } else {
         if (highlightX == 0) {
-          currentChapter = 93;
+          currentChapter = chapterNames.length;
         } else {
-          currentChapter = 92;
+          currentChapter = chapterNames.length - 1;
         }
       }
       updateCursor();
@@ -1260,7 +1260,7 @@ public static final int [] chapterStartHadith = {
       int lastSpaceStart = 0;
   
       // The table is cleared before each load because a zero entry marks a hadith not yet seen.
-      for (int k = 0; k < 1000; k++) {
+      for (int k = 0; k < firstLineOfHadith.length; k++) {
         firstLineOfHadith[k] = 0;
       }
 
@@ -1636,7 +1636,7 @@ public static final int [] chapterStartHadith = {
       // Lines of even-numbered hadiths get a grey band, so neighbouring hadiths alternate. The
       // number is drawn only on the first line of its hadith.
       if (hadithNumber % 2 ==0) {
-        g.setColor(14548957);
+        g.setColor(0xDDFFDD);
         g.fillRect (x, y, numberWidth, fontHeight);
 
         g.fillRect (textX -x, y, canvasWidth - numberWidth - 4 - rightMargin, fontHeight);
